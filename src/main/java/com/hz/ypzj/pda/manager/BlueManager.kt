@@ -3,12 +3,14 @@ package com.hz.ypzj.pda.manager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.os.Handler
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import java.nio.charset.Charset
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 class BlueManager {
 
@@ -45,7 +47,7 @@ class BlueManager {
 
     private var isLoop: Boolean = false
 
-    private val connectedDevices = HashMap<String, DeviceAndSocket>()
+    private val connectedDevices = ConcurrentHashMap<String, DeviceAndSocket>()
 
     /**
      * With isReconnect the caller uses the returned value and answers result itself; a fresh
@@ -68,9 +70,10 @@ class BlueManager {
             }
         }
         val device: BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+        var socket: BluetoothSocket? = null
         return try {
             //创建Socket
-            val socket = device.createRfcommSocketToServiceRecord(MY_UUID)
+            socket = device.createRfcommSocketToServiceRecord(MY_UUID)
             //连接Socket
             socket.connect()
             connectedDevices[address] = DeviceAndSocket(socket, device)
@@ -85,6 +88,7 @@ class BlueManager {
                 false
             }
         } catch (e: Exception) {
+            runCatching { socket?.close() }
             if (isReconnect) {
                 false
             } else {
@@ -127,7 +131,7 @@ class BlueManager {
         return bytes
     }
 
-    private fun write(address: String, content: List<Int>, result: MethodChannel.Result) {
+    private fun write(address: String, content: List<Int>, result: MethodChannel.Result, isRetry: Boolean = false) {
         val device = getSocketByAddress(address)
         if (device == null) {
             handler.post {
@@ -142,10 +146,9 @@ class BlueManager {
                 result.success(true)
             }
         } catch (e: Exception) {
-            // On a failed write, reconnect and retry; retries repeat as long as reconnecting
-            // succeeds.
-            if (connect(address, result, true)) {
-                write(address, content, result)
+            // On a failed write, reconnect and retry once.
+            if (!isRetry && connect(address, result, true)) {
+                write(address, content, result, true)
             } else {
                 handler.post {
                     result.success(false)
@@ -154,7 +157,7 @@ class BlueManager {
         }
     }
 
-    private fun writeByte(address: String, content: ByteArray, result: MethodChannel.Result) {
+    private fun writeByte(address: String, content: ByteArray, result: MethodChannel.Result, isRetry: Boolean = false) {
         val device = getSocketByAddress(address)
         if (device == null) {
             handler.post {
@@ -169,8 +172,8 @@ class BlueManager {
                 result.success(true)
             }
         } catch (e: Exception) {
-            if (connect(address, result, true)) {
-                writeByte(address, content, result)
+            if (!isRetry && connect(address, result, true)) {
+                writeByte(address, content, result, true)
             } else {
                 handler.post {
                     result.success(false)
