@@ -19,7 +19,7 @@ class BlueManager {
     /**
      * The Dart side must open a MethodChannel with this exact name.
      */
-    private var channelKey: String = ("com.hz.ypzj.pda/blue")
+    private var channelKey: String = "com.hz.ypzj.pda/blue"
 
     /**
      * Standard Serial Port Profile UUID, used for the RFCOMM socket.
