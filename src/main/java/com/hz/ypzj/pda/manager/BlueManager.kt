@@ -58,8 +58,8 @@ class BlueManager {
             val item = connectedDevices[address]!!
             if (item.socket.isConnected) {
                 try {
-                    connectedDevices[address]!!.socket.close()
-                    connectedDevices[address]!!.socket.connect()
+                    item.socket.close()
+                    item.socket.connect()
                     handler.post {
                         result.success(true)
                     }
@@ -111,7 +111,7 @@ class BlueManager {
             if (connectedDevices.containsKey(address)) {
                 val item = connectedDevices[address]!!
                 if (item.socket.isConnected) {
-                    connectedDevices[address]?.socket?.close()
+                    item.socket.close()
                 }
             }
         } catch (e: Exception) {
